@@ -125,7 +125,7 @@ public record LoggingService(LoggingProperties loggingProperties) {
                         if (masked.contains("\"" + sensitiveKey + "\"")) {
                             // For example, "password": "abc" becomes "password": "*****", and the
                             // spacing around the colon is kept.
-                            masked = masked.replaceAll("(\"" + sensitiveKey + "\"\\s*:\\s*\").*(\")", "$1" + MASK + "$2");
+                            masked = masked.replaceAll("(\"" + sensitiveKey + "\"\\s*:\\s*\").*?(\")", "$1" + MASK + "$2");
                         }
                     }
                     return masked;
