@@ -14,6 +14,7 @@ import org.springframework.lang.NonNull;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.ContentCachingRequestWrapper;
 import org.springframework.web.util.ContentCachingResponseWrapper;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Wraps each non-async request so the bodies can be logged after the handler has read and written
@@ -36,14 +37,25 @@ public class LoggingFilter extends OncePerRequestFilter {
                                     @NonNull HttpServletResponse response,
                                     @NonNull FilterChain filterChain) throws ServletException, IOException {
 
-        // Async dispatches pass through unwrapped, so each request is wrapped and logged only
-        // once.
+        // Async dispatches pass through without a second wrap or log, so each request is wrapped
+        // and logged only once. The async result is written into the first dispatch's wrapper,
+        // which then hands it on to the client.
         if (!isAsyncDispatch(request)) {
             doFilterWrapped(wrapRequest(request), wrapResponse(response), filterChain);
             return;
         }
 
         filterChain.doFilter(request, response);
+        final var wrapper = WebUtils.getNativeResponse(response, ContentCachingResponseWrapper.class);
+        if (wrapper != null) {
+            wrapper.copyBodyToResponse();
+        }
+    }
+
+    // Async dispatches must reach doFilterInternal to copy the async result to the client.
+    @Override
+    protected boolean shouldNotFilterAsyncDispatch() {
+        return false;
     }
 
     private void doFilterWrapped(ContentCachingRequestWrapper request,
