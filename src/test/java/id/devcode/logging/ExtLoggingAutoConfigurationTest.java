@@ -14,10 +14,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 class ExtLoggingAutoConfigurationTest {
     private static final AutoConfigurations CONFIGURATION = AutoConfigurations.of(ExtLoggingAutoConfiguration.class);
+    private static final BuildProperties BUILD_PROPERTIES = new BuildProperties(new Properties());
 
     private final WebApplicationContextRunner runner = new WebApplicationContextRunner()
             .withConfiguration(CONFIGURATION)
-            .withBean(BuildProperties.class, () -> new BuildProperties(new Properties()));
+            .withBean(BuildProperties.class, () -> BUILD_PROPERTIES);
 
     private static void hasNoneOfTheBeans(ApplicationContext context) {
         Stream.of(LoggingService.class, LoggingFilter.class, AppVersionProvider.class)
@@ -30,7 +31,7 @@ class ExtLoggingAutoConfigurationTest {
                 .run(ExtLoggingAutoConfigurationTest::hasNoneOfTheBeans);
         new ApplicationContextRunner()
                 .withConfiguration(CONFIGURATION)
-                .withBean(BuildProperties.class, () -> new BuildProperties(new Properties()))
+                .withBean(BuildProperties.class, () -> BUILD_PROPERTIES)
                 .run(ExtLoggingAutoConfigurationTest::hasNoneOfTheBeans);
     }
 

@@ -30,6 +30,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestAttribute;
@@ -82,9 +83,8 @@ class LoggingFilterTest {
                 .map(line -> line.substring(line.indexOf(prefix) + prefix.length())).toList();
     }
 
-    private String bodyOfId(String requestId) {
-        return rest.exchange(RequestEntity.get("/id").header("X-Request-ID", requestId).build(), String.class)
-                .getBody();
+    private ResponseEntity<String> getId(String requestId) {
+        return rest.exchange(RequestEntity.get("/id").header("X-Request-ID", requestId).build(), String.class);
     }
 
     @Test
@@ -93,7 +93,7 @@ class LoggingFilterTest {
         assertThat(List.of("extLoggingService", "extLoggingFilter", "appVersionProvider"))
                 .allMatch(context::containsBean);
 
-        assertThat(bodyOfId("abc")).isEqualTo("abc");
+        assertThat(getId("abc").getBody()).isEqualTo("abc");
         assertThat(logged(output, "Request from ip ")).hasSize(1);
         assertThat(logged(output, "Response -> ")).hasSize(1);
     }
@@ -104,9 +104,8 @@ class LoggingFilterTest {
         final var made = response.getHeaders().getFirst("X-Request-ID");
 
         assertThat(UUID.fromString(made)).hasToString(response.getBody());
-        assertThat(UUID.fromString(bodyOfId(" "))).isNotNull();
-        assertThat(rest.exchange(RequestEntity.get("/id").header("X-Request-ID", "abc").build(), String.class)
-                .getHeaders().getFirst("X-Request-ID")).isEqualTo("abc");
+        assertThat(UUID.fromString(getId(" ").getBody())).isNotNull();
+        assertThat(getId("abc").getHeaders().getFirst("X-Request-ID")).isEqualTo("abc");
     }
 
     @Test
