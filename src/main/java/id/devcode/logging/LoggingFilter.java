@@ -78,12 +78,12 @@ public class LoggingFilter extends OncePerRequestFilter {
         } finally {
             // Covers the chain only, not the logging. For example, 42 elapsed milliseconds gives
             // the header "42 ms".
-            long finish = System.currentTimeMillis() - start;
+            long elapsed = System.currentTimeMillis() - start;
 
             // Headers can still be set here because the wrapper holds the body back until it is
             // copied.
             response.setHeader(REQUEST_ID_HEADER, requestId);
-            response.setHeader("X-Request-Time", String.format("%d ms", finish));
+            response.setHeader("X-Request-Time", String.format("%d ms", elapsed));
 
             response.setHeader("X-App-Name", appVersionProvider.getAppName());
             response.setHeader("X-Version", appVersionProvider.getAppVersion());
