@@ -142,10 +142,10 @@ public record LoggingService(LoggingProperties loggingProperties) {
     /**
      * Accepts either a request or a response. Any other type yields an empty map.
      */
-    private <T> Map<String, Object> buildHeadersMap(T headers) {
+    private <T> Map<String, Object> buildHeadersMap(T source) {
         final var headersMap = new HashMap<String, Object>();
 
-        if (headers instanceof HttpServletRequest request) {
+        if (source instanceof HttpServletRequest request) {
             final var headerNames = request.getHeaderNames();
             while (headerNames.hasMoreElements()) {
                 final var key = headerNames.nextElement();
@@ -162,7 +162,7 @@ public record LoggingService(LoggingProperties loggingProperties) {
             }
         }
 
-        if (headers instanceof HttpServletResponse response) {
+        if (source instanceof HttpServletResponse response) {
             // Response headers outside the whitelist are dropped even when they are sensitive.
             // getHeader returns only the first value.
             response.getHeaderNames()
